@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Capacitor (the web bridge is not available here): marks the method that the
+ * Bridge runs with the kept call and the ActivityResult of a started activity.
+ */
+package com.getcapacitor.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface ActivityCallback {
+}
