@@ -92,6 +92,19 @@ public class AppRun {
         for (JSObject result : run.start()) System.out.println(printable(result));
     }
 
+    /** Presence.capture on a scene with these options, taps and frames: the one object it resolves. */
+    public static JSObject capture(String scene, String options, String taps, int frames) throws Exception {
+        AppRun run = new AppRun();
+        run.call = "capture";
+        run.scene = scene;
+        run.options = options;
+        run.taps = taps;
+        run.frames = frames;
+        List<JSObject> resolved = run.start();
+        if (resolved.size() != 1) throw new AssertionError("resolved " + resolved);
+        return resolved.get(0);
+    }
+
     /** Runs the call from the app's start to what it resolves. */
     public List<JSObject> start() throws Exception {
         RuntimeEnvironment.setQualifiers("w360dp-h720dp-xhdpi");
