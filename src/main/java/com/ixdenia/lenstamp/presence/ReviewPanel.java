@@ -112,8 +112,9 @@ final class ReviewPanel extends LinearLayout {
             if (!MeasureMath.projectLine(start(lines.get(i)), end(lines.get(i)), photo.camToWorld,
                     photo.fx, photo.fy, photo.cx, photo.cy, photo.width, photo.height, photo.rotationDeg, px)) continue;
             canvas.drawLine((float) px[0], (float) px[1], (float) px[2], (float) px[3], line);
-            float mx = (float) (px[0] + px[2]) / 2f, my = (float) (px[1] + px[3]) / 2f;
             float halfW = text.measureText(labels[i]) / 2f + 8f * unit, halfH = text.getTextSize() / 2f + 5f * unit;
+            // The label stands one pill height above the line's middle, so a short line stays in sight.
+            float mx = (float) (px[0] + px[2]) / 2f, my = (float) (px[1] + px[3]) / 2f - 2f * halfH;
             canvas.drawRoundRect(new RectF(mx - halfW, my - halfH, mx + halfW, my + halfH), halfH, halfH, pill);
             canvas.drawText(labels[i], mx, my - (text.descent() + text.ascent()) / 2f, text);
         }
