@@ -85,7 +85,7 @@ public class Bridge {
         if (method == null || !method.isAnnotationPresent(PluginMethod.class)) {
             throw new IllegalArgumentException("no method " + pluginName + "." + methodName);
         }
-        invoke(plugin, method, new PluginCall(methodName, data, listener));
+        invoke(plugin, method, new PluginCall(data, listener));
     }
 
     PermissionState permissionState(Plugin plugin, String alias) {

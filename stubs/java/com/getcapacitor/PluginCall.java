@@ -13,18 +13,12 @@ public class PluginCall {
         void resolved(JSObject result);
     }
 
-    private final String methodName;
     private final JSObject data;
     private final Listener listener;
 
-    public PluginCall(String methodName, JSObject data, Listener listener) {
-        this.methodName = methodName;
+    public PluginCall(JSObject data, Listener listener) {
         this.data = data;
         this.listener = listener;
-    }
-
-    public String getMethodName() {
-        return methodName;
     }
 
     public String getString(String name) {

@@ -128,12 +128,12 @@ public class PresenceActivity extends Activity
         maxDurationMs = in.getIntExtra("maxDurationMs", 30_000);
         float enoughBaselineM = in.getFloatExtra("enoughBaselineM", PresenceRecorder.DEFAULT_ENOUGH_BASELINE_M);
         try {
-            if (!ArCoreApk.getInstance().checkAvailability(this).isSupported()) throw new UnavailableException();
-            session = new Session(this);
+            session = ArCoreApk.getInstance().checkAvailability(this).isSupported() ? new Session(this) : null;
         } catch (UnavailableException | RuntimeException e) {
             session = null;
-            setResult(RESULT_CANCELED, new Intent().putExtra("status", "unavailable"));
-            finish();
+        }
+        if (session == null) {
+            unavailable();
             return;
         }
         recorder = new PresenceRecorder(in.getIntExtra("enoughPoints", PresenceRecorder.DEFAULT_ENOUGH_POINTS),
@@ -235,8 +235,9 @@ public class PresenceActivity extends Activity
         try {
             session.resume();
         } catch (CameraNotAvailableException e) {
-            setResult(RESULT_CANCELED, new Intent().putExtra("status", "unavailable"));
-            finish();
+            session.close();
+            session = null;
+            unavailable();
             return;
         }
         glView.onResume();
@@ -268,6 +269,12 @@ public class PresenceActivity extends Activity
         measure.release();
         session.close();
         if (detector != null) detector.close();
+    }
+
+    /** No AR here: a status without a file. */
+    private void unavailable() {
+        setResult(RESULT_CANCELED, new Intent().putExtra("status", "unavailable"));
+        finish();
     }
 
     @Override
