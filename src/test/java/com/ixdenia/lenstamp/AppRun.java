@@ -177,6 +177,8 @@ public class AppRun {
         Deque<String> reviewTaps = new ArrayDeque<>();
         for (String tap : taps.split(",")) if (tap.startsWith("review:")) reviewTaps.add(tap.substring(7));
         boolean reviewShot = false;
+        // Frames come at the camera's pace, as a phone's do, so the detector's thread keeps up.
+        long frameMs = sceneJson.optLong("frameMs", 33), next = System.currentTimeMillis();
         for (int n = 0; n < frames && !capture.isFinishing(); ) {
             if (find(capture.getWindow().getDecorView(), "Use") != null) {
                 if (!reviewShot) screenshot("review.png");
@@ -192,10 +194,20 @@ public class AppRun {
                 if (what.equals("back")) capture.onBackPressed();
                 else tap(what);
             }
+            sleep(next - System.currentTimeMillis());
+            next += frameMs;
             capture.onDrawFrame(null);
             idle();
             if (n % 25 == 24) screenshot("live.png");
             n++;
+        }
+    }
+
+    private static void sleep(long ms) {
+        try {
+            if (ms > 0) Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
