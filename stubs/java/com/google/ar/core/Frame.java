@@ -25,6 +25,8 @@ public class Frame {
     final boolean tracking;
     final Pose display;
     private final Camera camera = new Camera(this);
+    /** The depth map in millimetres, made once for the depth, raw depth and confidence images. */
+    private int[] depthMm;
 
     Frame(Session session, int index) {
         this.session = session;
@@ -120,7 +122,24 @@ public class Frame {
         }
         if (!tracking) throw new NotYetAvailableException("no depth while not tracking");
         int w = s.width / 4, h = s.height / 4;
+        if (depthMm == null) depthMm = depthMap(w, h);
         byte[] out = new byte[w * h * (confidence ? 1 : 2)];
+        for (int o = 0; o < depthMm.length; o++) {
+            if (confidence) {
+                out[o] = (byte) (depthMm[o] > 0 ? 255 : 0);
+            } else {
+                out[o * 2] = (byte) depthMm[o];
+                out[o * 2 + 1] = (byte) (depthMm[o] >> 8);
+            }
+        }
+        return confidence
+                ? new SceneImage(ImageFormat.Y8, w, h, getTimestamp(), 1, out)
+                : new SceneImage(ImageFormat.DEPTH16, w, h, getTimestamp(), 2, out);
+    }
+
+    private int[] depthMap(int w, int h) {
+        Scene s = session.scene;
+        int[] mm = new int[w * h];
         Pose sensor = camera.getPose();
         float[] origin = sensor.getTranslation();
         for (int row = 0; row < h; row++) {
@@ -133,19 +152,10 @@ public class Frame {
                     float t = plane.intersect(origin, dir);
                     if (!Float.isNaN(t)) nearest = Math.min(nearest, t);
                 }
-                int mm = nearest == Float.MAX_VALUE ? 0 : Math.min(65535, Math.round(nearest * 1000f));
-                int o = row * w + col;
-                if (confidence) {
-                    out[o] = (byte) (mm > 0 ? 255 : 0);
-                } else {
-                    out[o * 2] = (byte) mm;
-                    out[o * 2 + 1] = (byte) (mm >> 8);
-                }
+                mm[row * w + col] = nearest == Float.MAX_VALUE ? 0 : Math.min(65535, Math.round(nearest * 1000f));
             }
         }
-        return confidence
-                ? new SceneImage(ImageFormat.Y8, w, h, getTimestamp(), 1, out)
-                : new SceneImage(ImageFormat.DEPTH16, w, h, getTimestamp(), 2, out);
+        return mm;
     }
 
     public void transformCoordinates2d(Coordinates2d inputType, float[] in,

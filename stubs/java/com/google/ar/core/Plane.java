@@ -7,11 +7,13 @@ package com.google.ar.core;
 public class Plane implements Trackable {
     private final Session session;
     private final Pose centre;
+    private final Pose toLocal;
     private final float half;
 
     Plane(Session session, Pose centre, float size) {
         this.session = session;
         this.centre = centre;
+        this.toLocal = centre.inverse();
         this.half = size / 2f;
     }
 
@@ -26,7 +28,7 @@ public class Plane implements Trackable {
     }
 
     public boolean isPoseInPolygon(Pose pose) {
-        float[] local = centre.inverse().transformPoint(pose.getTranslation());
+        float[] local = toLocal.transformPoint(pose.getTranslation());
         return Math.abs(local[0]) <= half && Math.abs(local[2]) <= half && Math.abs(local[1]) < 1e-3f;
     }
 
@@ -38,7 +40,7 @@ public class Plane implements Trackable {
         if (Math.abs(along) < 1e-6f) return Float.NaN;
         float t = ((c[0] - origin[0]) * n[0] + (c[1] - origin[1]) * n[1] + (c[2] - origin[2]) * n[2]) / along;
         if (t <= 0f) return Float.NaN;
-        float[] local = centre.inverse().transformPoint(new float[] {
+        float[] local = toLocal.transformPoint(new float[] {
                 origin[0] + t * dir[0], origin[1] + t * dir[1], origin[2] + t * dir[2]});
         return Math.abs(local[0]) <= half && Math.abs(local[2]) <= half ? t : Float.NaN;
     }

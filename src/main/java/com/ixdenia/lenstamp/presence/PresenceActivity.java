@@ -51,7 +51,6 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -495,8 +494,7 @@ public class PresenceActivity extends Activity
         JSONArray lengths = new JSONArray();
         for (float[] l : captureLines) {
             lines.put(CameraPhoto.floats(l, 1f, 4));
-            lengths.put(CameraPhoto.round(MeasureMath.distance(Arrays.copyOfRange(l, 0, 3),
-                    Arrays.copyOfRange(l, 3, 6)), 4));
+            lengths.put(CameraPhoto.round(ReviewPanel.length(l), 4));
         }
         JSONObject measure = new JSONObject();
         measure.put("lines", lines);

@@ -105,7 +105,7 @@ final class ReviewPanel extends LinearLayout {
         text.setTextSize(14f * unit);
         text.setTextAlign(Paint.Align.CENTER);
         double[] metres = new double[lines.size()];
-        for (int i = 0; i < metres.length; i++) metres[i] = MeasureMath.distance(start(lines.get(i)), end(lines.get(i)));
+        for (int i = 0; i < metres.length; i++) metres[i] = length(lines.get(i));
         String[] labels = MeasureMath.formatLengths(metres);
         double[] px = new double[4];
         for (int i = 0; i < labels.length; i++) {
@@ -119,6 +119,11 @@ final class ReviewPanel extends LinearLayout {
             canvas.drawText(labels[i], mx, my - (text.descent() + text.ascent()) / 2f, text);
         }
         return bitmap;
+    }
+
+    /** Metres between the ends of a world line {ax, ay, az, bx, by, bz}. */
+    static double length(float[] line) {
+        return MeasureMath.distance(start(line), end(line));
     }
 
     private static float[] start(float[] line) {
