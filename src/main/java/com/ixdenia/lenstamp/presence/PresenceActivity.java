@@ -263,10 +263,11 @@ public class PresenceActivity extends Activity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The detector's worker also goes when onResume has already closed the session.
+        if (detector != null) detector.close();
         if (session == null) return;
         measure.release();
         session.close();
-        if (detector != null) detector.close();
     }
 
     /** No AR here: a status without a file. */
