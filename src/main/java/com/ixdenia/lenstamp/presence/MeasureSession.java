@@ -328,7 +328,7 @@ final class MeasureSession {
         // Returns the empty scene for a surface with no size, before touching the matrices.
         if (w <= 0 || h <= 0) return MeasureOverlay.Scene.EMPTY;
         camera.getViewMatrix(view, 0);
-        camera.getProjectionMatrix(proj, 0, 0.1f, 100f);
+        camera.getProjectionMatrix(proj, 0, MeasureMath.NEAR_M, MeasureMath.FAR_M);
 
         final List<float[]> segs = new ArrayList<>();
         final List<String> labels = new ArrayList<>();

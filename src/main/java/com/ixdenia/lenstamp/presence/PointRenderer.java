@@ -118,7 +118,7 @@ final class PointRenderer {
 
         camera.getViewMatrix(view, 0);
         // Uses the same 0.1 to 100 m clip planes as the measure overlay.
-        camera.getProjectionMatrix(projection, 0, 0.1f, 100f);
+        camera.getProjectionMatrix(projection, 0, MeasureMath.NEAR_M, MeasureMath.FAR_M);
         Matrix.multiplyMM(viewProjection, 0, projection, 0, view, 0);
 
         // Points draw over everything; afterwards the depth test is left enabled and blending
@@ -131,7 +131,7 @@ final class PointRenderer {
         GLES20.glUniformMatrix4fv(viewProjectionUniform, 1, false, viewProjection, 0);
         // Half-extents of the visible box in NDC: points outside |x| ≤ 0.8 and |y| ≤ 0.45 are
         // culled.
-        GLES20.glUniform2f(boxUniform, 0.8f, 0.45f);
+        GLES20.glUniform2f(boxUniform, PresenceRecorder.BOX_W, PresenceRecorder.BOX_H);
         GLES20.glUniform1f(pointSizeUniform, pointSizePx);
         GLES20.glVertexAttribPointer(positionAttrib, 3, GLES20.GL_FLOAT,
                 false, 0, vertices);

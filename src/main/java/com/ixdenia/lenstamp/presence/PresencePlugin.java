@@ -97,9 +97,9 @@ public class PresencePlugin extends Plugin {
         // Each default applies only when the caller leaves the value out, for example a 30,000 ms
         // maximum duration and 60 points.
         intent.putExtra("maxDurationMs", call.getInt("maxDurationMs", 30_000));
-        intent.putExtra("enoughPoints", call.getInt("enoughPoints", 60));
-        intent.putExtra("enoughBaselineM", call.getFloat("enoughBaselineM", 0.35f));
-        intent.putExtra("minTrackedFrames", call.getInt("minTrackedFrames", 45));
+        intent.putExtra("enoughPoints", call.getInt("enoughPoints", PresenceRecorder.DEFAULT_ENOUGH_POINTS));
+        intent.putExtra("enoughBaselineM", call.getFloat("enoughBaselineM", PresenceRecorder.DEFAULT_ENOUGH_BASELINE_M));
+        intent.putExtra("minTrackedFrames", call.getInt("minTrackedFrames", PresenceRecorder.DEFAULT_MIN_TRACKED_FRAMES));
         intent.putExtra("title", call.getString("title"));
         intent.putExtra("subject", call.getString("subject"));
         intent.putExtra("label", call.getString("label"));

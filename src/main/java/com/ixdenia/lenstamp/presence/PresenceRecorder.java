@@ -718,7 +718,7 @@ final class PresenceRecorder {
     /** The {@code capture.detection} evidence; only written when class gating is on. */
     private JSONObject detection() throws JSONException {
         JSONObject d = new JSONObject();
-        d.put("model", "efficientdet_lite2_int8@1");
+        d.put("model", TargetDetector.MODEL_ID);
         // The key is always present; null when no class was found.
         Object bestClass = detector != null ? detector.bestClass() : null;
         // JSONObject.NULL keeps the key present with a JSON null instead of leaving it out.
