@@ -234,7 +234,7 @@ final class PresenceRecorder {
     }
 
     /** Detector box in camera image pixels (left, top, right, bottom); null uses the default reticle. */
-    void setTargetBox(float[] normBox) { targetBox = normBox; }
+    void setTargetBox(float[] imageBox) { targetBox = imageBox; }
 
     /** True once the class gate, if any, is passed or soft-gated. */
     boolean classReady() { return !classRequired || softGated || framesSeen() >= minClassFrames; }
@@ -466,7 +466,7 @@ final class PresenceRecorder {
     }
 
     /** In-box points as (x, y, depth) triples, with x and y scaled to keyframe JPEG pixels. */
-    private float[] dotsInBox(Camera camera, Pose camPose, float[] imagePx, float pxPerViewX) {
+    private float[] dotsInBox(Camera camera, Pose camPose, float[] imagePx, float jpegScale) {
         CameraIntrinsics intrinsics = camera.getImageIntrinsics();
         float[] fl = intrinsics.getFocalLength();
         float[] pp = intrinsics.getPrincipalPoint();
@@ -490,8 +490,8 @@ final class PresenceRecorder {
             int o = n * 3;
             // Both coordinates use the same factor, the keyframe's image-to-JPEG scale, so x and y
             // stay in proportion.
-            triples[o] = u * pxPerViewX;
-            triples[o + 1] = v * pxPerViewX;
+            triples[o] = u * jpegScale;
+            triples[o + 1] = v * jpegScale;
             triples[o + 2] = depth;
             n++;
         }
@@ -631,16 +631,16 @@ final class PresenceRecorder {
      */
     long elapsedMs(long frameNs) { return startNs == 0 ? 0 : (frameNs - startNs) / 1_000_000L; }
 
-    JSONObject buildResult(String scanMode, String depthMode, String depthAvailability, long durationMs) throws JSONException {
-        return buildResult(scanMode, depthMode, depthAvailability, durationMs, null);
+    JSONObject buildResult(String status, String depthMode, String depthAvailability, long durationMs) throws JSONException {
+        return buildResult(status, depthMode, depthAvailability, durationMs, null);
     }
 
-    JSONObject buildResult(String scanMode, String depthMode, String depthAvailability, long durationMs,
+    JSONObject buildResult(String status, String depthMode, String depthAvailability, long durationMs,
                            JSONObject measure) throws JSONException {
         // Status, device and AR sections are always present; capture and location follow only when
         // a keyframe exists.
         JSONObject result = new JSONObject();
-        result.put("status", scanMode);
+        result.put("status", status);
 
         JSONObject device = new JSONObject();
         device.put("manufacturer", android.os.Build.MANUFACTURER);

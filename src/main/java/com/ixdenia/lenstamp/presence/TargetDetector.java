@@ -101,8 +101,8 @@ final class TargetDetector {
     private TargetDetector(ObjectDetector detector, String[] classes, float minScore, int rotationDegrees) {
         this.detector = detector;
         this.classes = new HashSet<>();
-        for (String confirmClass : classes) {
-            this.classes.add(confirmClass);
+        for (String className : classes) {
+            this.classes.add(className);
         }
         this.minScore = minScore;
         // Normalises to 0..359, so -90 becomes 270. toImagePixels maps boxes back only for 0, 90,
@@ -277,13 +277,13 @@ final class TargetDetector {
         }
         // pick a single target box when several are accepted
 
-        float[] selectedBox;
+        float[] lastBox;
         // Reads the previous box under the lock, then releases it so choose does not hold the
         // monitor while it runs.
         synchronized (this) {
-            selectedBox = latestBox;
+            lastBox = latestBox;
         }
-        int chosenIndex = choose(boxes, selectedBox, width, height);
+        int chosenIndex = choose(boxes, lastBox, width, height);
         float[] chosen = null;
         String selectedClass = null;
         float selectedConfidence = 0f;
@@ -459,22 +459,22 @@ final class TargetDetector {
             argb = new int[width * height];
         }
 
-        Image.Plane yiP = image.getPlanes()[0];
-        Image.Plane uiP = image.getPlanes()[1];
-        Image.Plane viP = image.getPlanes()[2];
-        ByteBuffer yBuffer = yiP.getBuffer();
+        Image.Plane yImagePlane = image.getPlanes()[0];
+        Image.Plane uImagePlane = image.getPlanes()[1];
+        Image.Plane vImagePlane = image.getPlanes()[2];
+        ByteBuffer yBuffer = yImagePlane.getBuffer();
         for (int row = 0; row < height; row++) {
             // The row stride may exceed width because of padding, so each row is copied separately
             // to pack the rows tightly.
-            yBuffer.position(row * yiP.getRowStride());
+            yBuffer.position(row * yImagePlane.getRowStride());
             yBuffer.get(yPlane, row * width, width);
         }
-        ByteBuffer uBuffer = uiP.getBuffer();
-        ByteBuffer vBuffer = viP.getBuffer();
-        int uRow = uiP.getRowStride();
-        int uPix = uiP.getPixelStride();
-        int vRow = viP.getRowStride();
-        int vPix = viP.getPixelStride();
+        ByteBuffer uBuffer = uImagePlane.getBuffer();
+        ByteBuffer vBuffer = vImagePlane.getBuffer();
+        int uRow = uImagePlane.getRowStride();
+        int uPix = uImagePlane.getPixelStride();
+        int vRow = vImagePlane.getRowStride();
+        int vPix = vImagePlane.getPixelStride();
         int out = 0;
         for (int row = 0; row < chromaHeight; row++) {
             for (int col = 0; col < chromaWidth; col++) {
