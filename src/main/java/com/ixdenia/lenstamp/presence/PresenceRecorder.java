@@ -506,8 +506,6 @@ final class PresenceRecorder {
         try (Image image = frame.acquireCameraImage()) {
             CameraPhoto.Shot shot = CameraPhoto.encode(CameraPhoto.copy(image), KEYFRAME_MAX_EDGE, KEYFRAME_QUALITY);
             byte[] jpeg = shot.jpeg;
-            int imageWidth = shot.width;
-            int imageHeight = shot.height;
             float scale = shot.scale;
             CameraIntrinsics intrinsics = camera.getImageIntrinsics();
             float[] fl = intrinsics.getFocalLength();
@@ -535,7 +533,7 @@ final class PresenceRecorder {
             long atMs = elapsedMs(frame.getTimestamp());
             float[] dots = dotsInBox(camera, camPose, box, scale);
             // Handed to the worker so decoding and drawing stay off the GL thread.
-            queueSnapshot(jpeg, imageWidth, imageHeight, atMs, dots);
+            queueSnapshot(jpeg, shot.width, shot.height, atMs, dots);
         } catch (NotYetAvailableException | JSONException e) {
             // Keyframe is optional; counting still works.
         }
@@ -643,11 +641,11 @@ final class PresenceRecorder {
         result.put("status", status);
 
         JSONObject device = new JSONObject();
-        device.put("manufacturer", android.os.Build.MANUFACTURER);
-        device.put("model", android.os.Build.MODEL);
-        device.put("sdk", android.os.Build.VERSION.SDK_INT);
+        device.put("manufacturer", Build.MANUFACTURER);
+        device.put("model", Build.MODEL);
+        device.put("sdk", Build.VERSION.SDK_INT);
         device.put("platform", "android");
-        device.put("osVersion", android.os.Build.VERSION.RELEASE);
+        device.put("osVersion", Build.VERSION.RELEASE);
         result.put("device", device);
 
         JSONObject ar = new JSONObject();

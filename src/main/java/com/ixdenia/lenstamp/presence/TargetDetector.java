@@ -404,8 +404,8 @@ final class TargetDetector {
         // Each corner is mapped by the inverse of the clockwise rotation, then the min and max are
         // taken. For 90 degrees with height 480, the rotated corner (100, 50) maps to (50, 380).
         float[] py = {box.top, box.top, box.bottom, box.bottom};
-        float outLeft = Float.MAX_VALUE;
-        float outTop = Float.MAX_VALUE;
+        float left = Float.MAX_VALUE;
+        float top = Float.MAX_VALUE;
         float right = -Float.MAX_VALUE;
         float bottom = -Float.MAX_VALUE;
         for (int i = 0; i < 4; i++) {
@@ -426,17 +426,15 @@ final class TargetDetector {
                     y = px[i];
                     break;
             }
-            outLeft = Math.min(outLeft, x);
+            left = Math.min(left, x);
             right = Math.max(right, x);
-            outTop = Math.min(outTop, y);
+            top = Math.min(top, y);
             bottom = Math.max(bottom, y);
         }
         // clamp to the unrotated image bounds
-        float clampedWidth = width;
         // Boxes reaching past the image edge are trimmed to [0, width] by [0, height].
-        float clampedHeight = height;
-        return new float[]{clamp(outLeft, 0, clampedWidth), clamp(outTop, 0, clampedHeight),
-                clamp(right, 0, clampedWidth), clamp(bottom, 0, clampedHeight)};
+        return new float[]{clamp(left, 0, width), clamp(top, 0, height),
+                clamp(right, 0, width), clamp(bottom, 0, height)};
     }
 
     private static float clamp(float value, float min, float max) {
